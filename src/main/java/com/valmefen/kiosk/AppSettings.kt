@@ -13,9 +13,9 @@ object AppSettings {
 
     // đăng nhập
     private const val KEY_EMAIL = "email"
-    private const val KEY_MAT_KHAU = ""
+    private const val KEY_MAT_KHAU = "password"
     private const val KEY_RID = "restaurant_id"
-    private const val KEY_TEN_QUAN = ""
+    private const val KEY_TEN_QUAN = "restaurant_name"
 
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
@@ -44,8 +44,8 @@ object AppSettings {
     }
 
     // Chế độ hiển thị + bố cục.
-    private const val KEY_CHE_DO = ""
-    private const val KEY_BO_CUC = ""
+    private const val KEY_CHE_DO = "che_do"
+    private const val KEY_BO_CUC = "bo_cuc"
 
     fun cheDo(context: Context): String = prefs(context).getString(KEY_CHE_DO, "").orEmpty()
     fun boCuc(context: Context): String = prefs(context).getString(KEY_BO_CUC, "").orEmpty()
@@ -81,8 +81,8 @@ object AppSettings {
     fun chayTaiCho(context: Context): Boolean = baseUrl(context).startsWith("http://")
 
     // per-device hardware — trải nghiệm màn hình
-    private const val KEY_SANG_MAN = ""
-    private const val KEY_KHOA_XOAY = ""
+    private const val KEY_SANG_MAN = "sang_man"
+    private const val KEY_KHOA_XOAY = "khoa_xoay"
 
     fun sangMan(context: Context): Boolean = prefs(context).getBoolean(KEY_SANG_MAN, true)
     fun setSangMan(context: Context, v: Boolean) { prefs(context).edit().putBoolean(KEY_SANG_MAN, v).apply() }

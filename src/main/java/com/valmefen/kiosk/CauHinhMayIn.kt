@@ -37,10 +37,10 @@ data class CauHinhMayIn(
     }
 
     fun toJson(): String = JSONObject()
-        .put("", kieu).put("host", host).put("cong", cong)
-        .put("btMac", btMac).put("", btTen)
-        .put("", usbVid).put("usbPid", usbPid).put("", usbTen).put("usbBaud", usbBaud)
-        .put("", khoGiay).put("", xoayGiay).put("", keu)
+        .put("kieu", kieu).put("host", host).put("cong", cong)
+        .put("btMac", btMac).put("btTen", btTen)
+        .put("usbVid", usbVid).put("usbPid", usbPid).put("usbTen", usbTen).put("usbBaud", usbBaud)
+        .put("khoGiay", khoGiay).put("xoayGiay", xoayGiay).put("keu", keu)
         .toString()
 
     companion object {
@@ -49,18 +49,18 @@ data class CauHinhMayIn(
             return runCatching {
                 val j = JSONObject(s)
                 CauHinhMayIn(
-                    kieu = j.optString("", "tcp"),
+                    kieu = j.optString("kieu", "tcp"),
                     host = j.optString("host", ""),
                     cong = j.optInt("cong", 9100),
                     btMac = j.optString("btMac", ""),
-                    btTen = j.optString("", ""),
-                    usbVid = j.optInt("", 0),
+                    btTen = j.optString("btTen", ""),
+                    usbVid = j.optInt("usbVid", 0),
                     usbPid = j.optInt("usbPid", 0),
-                    usbTen = j.optString("", ""),
+                    usbTen = j.optString("usbTen", ""),
                     usbBaud = j.optInt("usbBaud", 9600),
-                    khoGiay = j.optInt("", 80),
-                    xoayGiay = j.optBoolean("", false),
-                    keu = j.optBoolean("", false),
+                    khoGiay = j.optInt("khoGiay", 80),
+                    xoayGiay = j.optBoolean("xoayGiay", false),
+                    keu = j.optBoolean("keu", false),
                 )
             }.getOrDefault(CauHinhMayIn())
         }
