@@ -2,6 +2,13 @@ package com.valmefen.kiosk
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -9,6 +16,9 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.shadows.ShadowLooper
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -67,4 +77,27 @@ object MayChuThu {
     }
 
     fun loiIn(): String = URL("$url/loi-in").readText()
+}
+
+/** A USB device with one interface of each class given, each with a bulk OUT endpoint. */
+fun thietBiUsb(ten: String, vid: Int, pid: Int, vararg lop: Int): UsbDevice {
+    val cauHinh = UsbConfiguration(1, "c", 0x80, 50)
+    cauHinh.setInterfaces(lop.mapIndexed { i, c ->
+        UsbInterface(i, 0, "i$i", c, 0, 0).apply {
+            setEndpoints(arrayOf(UsbEndpoint(i + 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+        }
+    }.toTypedArray())
+    return UsbDevice.Builder(ten, vid, pid, 0, 0, 0, "Hãng", "Máy in $pid", "1.0", arrayOf(cauHinh), "S$pid",
+        false, false, false, false, false).build(android.hardware.usb.IUsbSerialReader.Default())
+}
+
+/** Keeps the last connection that the app opened, to read what it sent. */
+@Implements(UsbManager::class)
+class ShadowUsbGhiLai : ShadowUsbManager() {
+    @Implementation
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { ketNoi = it }
+
+    companion object {
+        @Volatile var ketNoi: UsbDeviceConnection? = null
+    }
 }
