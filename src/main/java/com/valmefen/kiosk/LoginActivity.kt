@@ -1,6 +1,7 @@
 package com.valmefen.kiosk
 
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Bundle
 import android.text.InputType
 import android.util.TypedValue
@@ -38,7 +39,6 @@ class LoginActivity : AppCompatActivity() {
         oDiaChi = oNhap(getString(R.string.code_placeholder), InputType.TYPE_TEXT_VARIATION_URI)
             .apply { setText(AppSettings.baseUrl(context)) }
         oEmail = oNhap("Email", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-            .apply { setText(AppSettings.email(context)) }
         oMatKhau = oNhap("Mật khẩu", InputType.TYPE_TEXT_VARIATION_PASSWORD)
         listOf(oDiaChi, oEmail, oMatKhau).forEach(card::addView)
         chuLoi = TextView(this).apply {
@@ -65,6 +65,7 @@ class LoginActivity : AppCompatActivity() {
     private fun oNhap(goiY: String, kieu: Int) = EditText(this).apply {
         hint = goiY
         inputType = InputType.TYPE_CLASS_TEXT or kieu
+        typeface = Typeface.DEFAULT                  // ô mật khẩu cũng dùng chữ thường, không đơn cách
         isSingleLine = true
         setTextColor(Ui.TEXT); setHintTextColor(Ui.MUTED)
         background = Ui.rounded(context, Ui.CARD, radiusDp = 12, strokeColor = Ui.LINE)
