@@ -216,19 +216,24 @@ class ThietLapDialog(
         val ds = um?.deviceList?.values.orEmpty().filter { MayIn.laMayInChuan(it) || MayIn.laCongCom(it) }
         dsUsb.removeAllViews()
         if (ds.isEmpty()) dsUsb.addView(chu("Không thấy máy in USB nào đang cắm"))
+        val daChon = um?.let { MayIn.timThietBi(it, cfg) }
         ds.forEach { d ->
             dsUsb.addView(nut("${d.productName ?: "USB"} (${d.vendorId}:${d.productId})", d.deviceName).apply {
-                isChecked = d.vendorId == cfg.usbVid && d.productId == cfg.usbPid
+                isChecked = d == daChon
                 setOnClickListener { chonUsb(um!!, d) }
             })
         }
-        oBaud.visibility = if (ds.any { it.vendorId == cfg.usbVid && it.productId == cfg.usbPid &&
-                    !MayIn.laMayInChuan(it) }) View.VISIBLE else View.GONE
+        hienBaud(daChon)
+    }
+
+    /** Tốc độ baud chỉ dành cho máy in COM. */
+    private fun hienBaud(d: UsbDevice?) {
+        oBaud.visibility = if (d != null && !MayIn.laMayInChuan(d)) View.VISIBLE else View.GONE
     }
 
     private fun chonUsb(um: UsbManager, d: UsbDevice) {
         cfg = cfg.copy(usbVid = d.vendorId, usbPid = d.productId, usbTen = d.productName.orEmpty())
-        oBaud.visibility = if (MayIn.laMayInChuan(d)) View.GONE else View.VISIBLE
+        hienBaud(d)
         chuUsb.text = if (um.hasPermission(d)) "Đã có quyền dùng máy in USB" else "Đang xin quyền dùng máy in USB…"
         MayIn.xinQuyenUsb(activity, d)
     }
