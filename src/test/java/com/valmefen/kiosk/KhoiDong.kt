@@ -2,8 +2,6 @@ package com.valmefen.kiosk
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -32,11 +30,10 @@ class KhoiDong {
         val mayChu = System.getProperty("kiosk.mayChu")
         if (man is LoginActivity && mayChu != null) {
             Api.mayChu = mayChu
-            val o = tim(man.window.decorView).filterIsInstance<EditText>()
+            val o = cacView(man.window.decorView).filterIsInstance<EditText>()
             o[1].setText(System.getProperty("kiosk.email").orEmpty())
             o[2].setText(System.getProperty("kiosk.matKhau").orEmpty())
-            tim(man.window.decorView).first { it is TextView && it.text == man.getString(R.string.code_connect) }
-                .performClick()
+            man.window.decorView.nutChu(man.getString(R.string.code_connect)).performClick()
             for (i in 0 until 100) {
                 ShadowLooper.idleMainLooper()
                 if (man.isFinishing) break
@@ -57,7 +54,7 @@ class KhoiDong {
 
     private fun in_(man: Activity) {
         println("== screen: ${man.javaClass.simpleName}")
-        tim(man.window.decorView).filter { it.isShown }.forEach {
+        cacView(man.window.decorView).filter { it.isShown }.forEach {
             when (it) {
                 is WebView -> println("web page: ${shadowOf(it).lastLoadedUrl}")
                 is EditText -> println("field [${it.hint}]: ${it.text}")
@@ -65,7 +62,4 @@ class KhoiDong {
             }
         }
     }
-
-    private fun tim(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { tim(v.getChildAt(it)) } else emptyList()
 }
