@@ -108,6 +108,9 @@ class MainActivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 if (cungNguon(url)) view?.evaluateJavascript(jsBom(), null)
             }
+
+            // Trang nguồn khác không được mở: nó sẽ có cả cầu AtposKiosk.
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean = !cungNguon(url)
         }
     }
 
@@ -236,7 +239,7 @@ class MainActivity : AppCompatActivity() {
 
     // --- Cầu JavaScript ← web app gọi qua window.AtposKiosk ----------------
 
-    override fun onDestroy() { tay.removeCallbacksAndMessages(null); super.onDestroy() }
+    override fun onDestroy() { tay.removeCallbacksAndMessages(null); if (::webView.isInitialized) webView.destroy(); super.onDestroy() }
 
     inner class CauNoi {
         @JavascriptInterface
@@ -256,7 +259,9 @@ class MainActivity : AppCompatActivity() {
         fun sanSang(): Boolean = AppSettings.mayIn(this@MainActivity).daCauHinh()
 
         @JavascriptInterface
-        fun moThietLap() = runOnUiThread { moManThietLap() }
+        fun moThietLap() = runOnUiThread {
+            if (!dangMoThietLap) PinDialog(this@MainActivity) { moManThietLap() }.show()
+        }
 
         @JavascriptInterface
         fun baoMoThietLap() { /* không làm gì */ }

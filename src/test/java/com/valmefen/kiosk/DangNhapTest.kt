@@ -62,11 +62,13 @@ class DangNhapTest {
         client.onPageFinished(web, "https://quan.example/dat-mon?b=2")
         val js = main.jsCuoi()
         assertTrue(js.contains("window.__ATPOS_AUTO_LOGIN__ = { email: \"${MayChuThu.EMAIL}\", password: \"${MayChuThu.MAT_KHAU}\" }"))
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://quan.example/dat-mon?b=2"))
         for (khac in listOf("https://khac.example/dat-mon", "http://quan.example/", "https://quan.example:8443/")) {
             web.evaluateJavascript("dau", null)
             client.onPageStarted(web, khac, null)
             client.onPageFinished(web, khac)
             assertEquals("dau", main.jsCuoi())
+            assertTrue(client.shouldOverrideUrlLoading(web, khac))
         }
     }
 }

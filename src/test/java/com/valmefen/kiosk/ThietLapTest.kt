@@ -41,6 +41,8 @@ class ThietLapTest {
     private fun moThietLap(): ThietLapDialog {
         shadowOf(Looper.getMainLooper()).idle()
         cauNoi.moThietLap()
+        val pin = hop() as PinDialog
+        "0909".forEach { pin.bam(it.toString()) }
         return hop() as ThietLapDialog
     }
 
