@@ -4,11 +4,15 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -50,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         root.addView(webView)
 
         bangLoi = TextView(this).apply {
-            setBackgroundColor(Color.parseColor("#C62828"))
+            setBackgroundColor(Ui.ERROR)
             setTextColor(Color.WHITE); textSize = 16f
             gravity = Gravity.CENTER; setPadding(24, 18, 24, 18)
             visibility = View.GONE; layoutParams = FrameLayout.LayoutParams(
@@ -70,9 +74,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun apDungCongTac() {
-        if (AppSettings.sangMan(this)) window.addFlags(
-            android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (AppSettings.sangMan(this)) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         requestedOrientation = if (AppSettings.khoaXoay(this))
             ActivityInfo.SCREEN_ORIENTATION_NOSENSOR else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         if (AppSettings.lamManHinhChinh(this)) HomeManager.setAsDefaultHome(this)
@@ -117,8 +120,8 @@ class MainActivity : AppCompatActivity() {
     /** Trang có cùng scheme, host và cổng với trang của quán không. */
     private fun cungNguon(url: String?): Boolean {
         if (url.isNullOrEmpty()) return false
-        val trang = android.net.Uri.parse(url)
-        val goc = android.net.Uri.parse(AppSettings.baseUrl(this))
+        val trang = Uri.parse(url)
+        val goc = Uri.parse(AppSettings.baseUrl(this))
         if (trang.host.isNullOrEmpty()) return false
         return trang.scheme.equals(goc.scheme, ignoreCase = true) &&
                 trang.host.equals(goc.host, ignoreCase = true) &&
@@ -130,7 +133,7 @@ class MainActivity : AppCompatActivity() {
         val cheDo = AppSettings.cheDo(this)
         if (cheDo.isEmpty()) return ""
         val boCuc = AppSettings.boCuc(this).ifEmpty { "auto" }
-        val json = org.json.JSONObject().put("cheDo", cheDo).put("boCuc", boCuc).toString()
+        val json = JSONObject().put("cheDo", cheDo).put("boCuc", boCuc).toString()
         return "try { localStorage.setItem('MHK_CAI_DAT', ${JSONObject.quote(json)}); } catch (e) {}"
     }
 
@@ -142,7 +145,7 @@ class MainActivity : AppCompatActivity() {
             }
             // Dấu hiệu cho trang biết: đang nằm trong app kiosk, ĐỪNG ghi lệnh in
             // lên máy chủ nữa — gọi thẳng AtposKiosk.inPhieu(...) là app in tại chỗ.
-            window.__ATPOS_KIOSK__ = { nenTang: 'android', ver: '09-23c' };
+            window.__ATPOS_KIOSK__ = { nenTang: 'android', ver: '${BuildConfig.VERSION_NAME}' };
             // Thiết lập nằm TRONG APP (user chốt 23/09) → trang đừng mở bảng thiết
             // lập ẩn của nó nữa, kẻo hai bảng chồng nhau.
             window.__ATPOS_KIOSK_TU_THIET_LAP__ = true;
@@ -192,13 +195,13 @@ class MainActivity : AppCompatActivity() {
 
     // --- 10 lần chạm + PIN vào thiết lập ----------------------------------
 
-    override fun dispatchTouchEvent(ev: android.view.MotionEvent): Boolean {
-        if (ev.action == android.view.MotionEvent.ACTION_DOWN) demCham()
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.action == MotionEvent.ACTION_DOWN) demCham()
         return super.dispatchTouchEvent(ev)
     }
 
     private fun demCham() {
-        val bay = android.os.SystemClock.elapsedRealtime()
+        val bay = SystemClock.elapsedRealtime()
         // Hạn tính từ cú chạm đầu tiên của loạt.
         if (soLanCham == 0 || bay - mocChamDau > HAN_CHAM_MS) {
             soLanCham = 1

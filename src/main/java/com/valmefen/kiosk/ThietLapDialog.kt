@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.Window
 import android.widget.EditText
@@ -93,7 +94,7 @@ class ThietLapDialog(
 
     private fun taoNoiDung(): View {
         val card = Ui.card(context, paddingDp = 28)
-        card.gravity = android.view.Gravity.START
+        card.gravity = Gravity.START
         card.addView(Ui.title(context, context.getString(R.string.settings_title)))
 
         // --- Máy in ---
