@@ -68,13 +68,12 @@ object AppSettings {
     fun verifyPin(context: Context, nhap: String): Boolean = nhap == pin(context)
 
     fun baseUrl(context: Context): String {
-        val v = prefs(context).getString(KEY_BASE_URL, URL_MAC_DINH)
-            ?.trim()?.trimEnd(*charArrayOf())
+        val v = prefs(context).getString(KEY_BASE_URL, URL_MAC_DINH)?.trim()
         return if (v.isNullOrEmpty()) URL_MAC_DINH else v
     }
 
     fun setBaseUrl(context: Context, url: String) {
-        prefs(context).edit().putString(KEY_BASE_URL, url.trim().trimEnd(*charArrayOf())).apply()
+        prefs(context).edit().putString(KEY_BASE_URL, url.trim()).apply()
     }
 
     /** true khi base URL dùng http:// (chạy tại chỗ). */

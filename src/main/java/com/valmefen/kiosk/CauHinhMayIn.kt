@@ -30,7 +30,7 @@ data class CauHinhMayIn(
 
     /** Mô tả ngắn của máy in. */
     fun moTa(): String = when (kieu) {
-        "tcp" -> "" + host + ":" + cong
+        "tcp" -> "$host:$cong"
         "usb" -> "USB ${usbTen.ifBlank { "$usbVid:$usbPid" }}"
         "bluetooth" -> "Bluetooth ${btTen.ifBlank { btMac }}"
         else -> ""

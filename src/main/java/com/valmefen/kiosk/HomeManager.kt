@@ -52,7 +52,7 @@ object HomeManager {
             )
             true
         } catch (e: Exception) {
-            Log.w(TAG, "" + e.message)
+            Log.w(TAG, "${e.message}")
             false
         }
     }
