@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
     private var soLanCham = 0
     private var mocChamDau = 0L
     private var dangMoThietLap = false
-    private val tay = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
             // Dấu hiệu cho trang biết: đang nằm trong app kiosk, ĐỪNG ghi lệnh in
             // lên máy chủ nữa — gọi thẳng AtposKiosk.inPhieu(...) là app in tại chỗ.
             window.__ATPOS_KIOSK__ = { nenTang: 'android', ver: '${BuildConfig.VERSION_NAME}' };
-            // Thiết lập nằm TRONG APP (user chốt 23/09) → trang đừng mở bảng thiết
+            // Thiết lập nằm TRONG APP → trang đừng mở bảng thiết
             // lập ẩn của nó nữa, kẻo hai bảng chồng nhau.
             window.__ATPOS_KIOSK_TU_THIET_LAP__ = true;
             ${jsCheDo()}
@@ -189,8 +189,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun baoLoiIn(chu: String) {
         bangLoi.text = chu; bangLoi.visibility = View.VISIBLE
-        tay.removeCallbacksAndMessages(null)
-        tay.postDelayed({ bangLoi.visibility = View.GONE }, 10_000)
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed({ bangLoi.visibility = View.GONE }, 10_000)
     }
 
     // --- 10 lần chạm + PIN vào thiết lập ----------------------------------
@@ -201,11 +201,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun demCham() {
-        val bay = SystemClock.elapsedRealtime()
+        val bayGio = SystemClock.elapsedRealtime()
         // Hạn tính từ cú chạm đầu tiên của loạt.
-        if (soLanCham == 0 || bay - mocChamDau > HAN_CHAM_MS) {
+        if (soLanCham == 0 || bayGio - mocChamDau > HAN_CHAM_MS) {
             soLanCham = 1
-            mocChamDau = bay
+            mocChamDau = bayGio
             return
         }
         soLanCham++
@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
 
     // --- Cầu JavaScript ← web app gọi qua window.AtposKiosk ----------------
 
-    override fun onDestroy() { tay.removeCallbacksAndMessages(null); if (::webView.isInitialized) webView.destroy(); super.onDestroy() }
+    override fun onDestroy() { handler.removeCallbacksAndMessages(null); if (::webView.isInitialized) webView.destroy(); super.onDestroy() }
 
     inner class CauNoi {
         @JavascriptInterface
