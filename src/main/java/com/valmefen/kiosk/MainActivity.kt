@@ -211,6 +211,11 @@ class MainActivity : AppCompatActivity() {
         soLanCham++
         if (soLanCham < SO_LAN_CHAM) return
         soLanCham = 0
+        moPin()
+    }
+
+    /** PIN đúng thì mở thiết lập. */
+    private fun moPin() {
         if (dangMoThietLap) return
 
         dangMoThietLap = true
@@ -262,9 +267,7 @@ class MainActivity : AppCompatActivity() {
         fun sanSang(): Boolean = AppSettings.mayIn(this@MainActivity).daCauHinh()
 
         @JavascriptInterface
-        fun moThietLap() = runOnUiThread {
-            if (!dangMoThietLap) PinDialog(this@MainActivity) { moManThietLap() }.show()
-        }
+        fun moThietLap() = runOnUiThread { moPin() }
 
         @JavascriptInterface
         fun baoMoThietLap() { /* không làm gì */ }
